@@ -307,14 +307,15 @@ class DialogActivity : AppCompatActivity() {
         longitude: Double = 0.0
     ) {
         val queue = Volley.newRequestQueue(this)
-        Timber.e("askServer:https://www.navbridge.example/WEBAPI/NAV_BRIDGE?api=server&$S_OS&$S_APP")
+        val api = System.getProperty("navbridge.url", "https://www.navbridge.example/WEBAPI/NAV_BRIDGE")
+        Timber.e("askServer:$api?api=server&$S_OS&$S_APP")
 
         val api1Address = "?api=navi_point&$S_OS&$S_APP&name=" +
                 URLEncoder.encode(message, "utf-8") +
                 "&x=" + longitude.toInt().toString() +
                 "&y=" + latitude.toInt().toString()
         val stringRequest = StringRequest(
-            Request.Method.GET, "https://www.navbridge.example/WEBAPI/NAV_BRIDGE?api=server&$S_OS&$S_APP",
+            Request.Method.GET, "$api?api=server&$S_OS&$S_APP",
             { response ->
                 Timber.e("api1 feedback:$response")
                 askCoordinateFrom(response + api1Address)
@@ -365,6 +366,7 @@ class DialogActivity : AppCompatActivity() {
         }
     }
 
+    @Suppress("VIRTUAL_MEMBER_HIDDEN")
     private fun destroy() {
         Timber.e("destroy: ")
         mTimerTask.cancel()

@@ -1,0 +1,105 @@
+package com.dorritec.polnav.bridge.wifi
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import com.sun.net.httpserver.HttpServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import stubs.Device
+import stubs.Web
+import java.io.Closeable
+import java.util.concurrent.TimeUnit
+
+/** The share job through the app's own code, with the stand-ins in stubs/ as its peers. */
+@RunWith(RobolectricTestRunner::class)
+class ShareTest {
+    private lateinit var web: HttpServer
+    private val device = mutableListOf<Closeable>()
+
+    @Before
+    fun startWeb() {
+        web = Web.start(0)
+        System.setProperty("navbridge.url", "http://127.0.0.1:${web.address.port}/WEBAPI/NAV_BRIDGE")
+        Device.received.clear()
+    }
+
+    @After
+    fun stop() {
+        web.stop(0)
+        device.forEach { it.close() }
+    }
+
+    private fun share(code: String, subject: String) = Robolectric.buildActivity(
+        DialogActivity::class.java,
+        Intent(Intent.ACTION_SEND).setType("text/plain")
+            .putExtra(Intent.EXTRA_TEXT, "$subject http://127.0.0.1:${web.address.port}/maps.app.goo.gl/$code")
+            .putExtra(Intent.EXTRA_SUBJECT, subject)
+    ).setup().get()
+
+    /** Pumps the main looper, as Android's would run, until the condition holds or 15 s pass. */
+    private fun until(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15000
+        while (!condition() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        }
+        assertTrue(condition())
+    }
+
+    private fun dialogShows(id: Int) = until {
+        ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).message?.toString() } ==
+                RuntimeEnvironment.getApplication().getString(id)
+    }
+
+    /** Shares the place once the device is found; the activity ends once it is sent. */
+    private fun sendToDevice(code: String, subject: String): String? {
+        device += Device.listen()
+        device += Device.announce()
+        val activity = share(code, subject)
+        until { activity.findViewById<View>(R.id.layout_dialog).isShown }
+        activity.findViewById<View>(R.id.button_share).performClick()
+        until { activity.isFinishing }
+        return Device.received.poll(5, TimeUnit.SECONDS)
+    }
+
+    @Test
+    fun aSharedPlaceReachesTheDeviceAsNameAndCoordinates() {
+        assertEquals("Taipei 101|25.03397,121.56447", sendToDevice("t101", "Taipei 101"))
+    }
+
+    @Test
+    fun aNameLongerThan16CharactersIsCut() {
+        assertEquals("Taipei Main Stat...|25.04792,121.51708", sendToDevice("station", "Taipei Main Station"))
+    }
+
+    @Test
+    fun aPlaceOnlyLinkThatTheApiCannotPlaceEndsInTheParsingFailDialog() {
+        share("pin", "Somewhere unlisted")
+        dialogShows(R.string.dialog_parsing_fail)
+    }
+
+    @Test
+    fun noDeviceAnnouncementGivesTheUdpFailDialog() {
+        share("t101", "Taipei 101")
+        dialogShows(R.string.dialog_udp_fail)
+    }
+
+    @Test
+    fun aDeviceThatTakesNoTcpGivesTheTcpFailDialog() {
+        device += Device.announce()
+        val activity = share("t101", "Taipei 101")
+        until { activity.findViewById<View>(R.id.layout_dialog).isShown }
+        activity.findViewById<View>(R.id.button_share).performClick()
+        dialogShows(R.string.dialog_tcp_fail)
+    }
+}
