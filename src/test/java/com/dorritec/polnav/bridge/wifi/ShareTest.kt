@@ -61,13 +61,19 @@ class ShareTest {
                 RuntimeEnvironment.getApplication().getString(id)
     }
 
-    /** Shares the place once the device is found; the activity ends once it is sent. */
-    private fun sendToDevice(code: String, subject: String): String? {
-        device += Device.listen()
+    /** Taps share once the announcing device is found. */
+    private fun tapShare(code: String, subject: String): DialogActivity {
         device += Device.announce()
         val activity = share(code, subject)
         until { activity.findViewById<View>(R.id.layout_dialog).isShown }
         activity.findViewById<View>(R.id.button_share).performClick()
+        return activity
+    }
+
+    /** The destination that the device receives; the activity ends once it is sent. */
+    private fun sendToDevice(code: String, subject: String): String? {
+        device += Device.listen()
+        val activity = tapShare(code, subject)
         until { activity.isFinishing }
         return Device.received.poll(5, TimeUnit.SECONDS)
     }
@@ -96,10 +102,7 @@ class ShareTest {
 
     @Test
     fun aDeviceThatTakesNoTcpGivesTheTcpFailDialog() {
-        device += Device.announce()
-        val activity = share("t101", "Taipei 101")
-        until { activity.findViewById<View>(R.id.layout_dialog).isShown }
-        activity.findViewById<View>(R.id.button_share).performClick()
+        tapShare("t101", "Taipei 101")
         dialogShows(R.string.dialog_tcp_fail)
     }
 }
