@@ -16,6 +16,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
 import timber.log.Timber
@@ -41,6 +42,7 @@ class DialogActivity : AppCompatActivity() {
     private var mServerIP = ""
     private var mIsFullExpanded = false
     private var mIsServerReady = false
+    private var mIsSending = false
     private var mParsingStatus = -1
     private var mMessage = ""
     private var mCoordinate: List<Double> = emptyList()
@@ -51,6 +53,7 @@ class DialogActivity : AppCompatActivity() {
     private lateinit var mWebView: WebView
     private lateinit var mProgressDialog: AlertDialog
     private lateinit var mMultiCastSocket: MulticastSocket
+    private lateinit var mQueue: RequestQueue
 
     private val mSendingTask: TimerTask = object : TimerTask() {
         override fun run() {
@@ -103,6 +106,7 @@ class DialogActivity : AppCompatActivity() {
         setupView()
         mMultiCastSocket = MulticastSocket(portUDP)
         mSocket = Socket()
+        mQueue = Volley.newRequestQueue(this)
         networkInfo()?.run {
             if (isConnected) {
                 startParsingUrl()
@@ -130,6 +134,8 @@ class DialogActivity : AppCompatActivity() {
         makeProgressDialog(R.layout.progress_searching)
         val button: TextView = this.findViewById(R.id.button_share)
         button.setOnClickListener {
+            if (mIsSending) return@setOnClickListener
+            mIsSending = true
             makeProgressDialog(R.layout.progress_sending)
             Timer("readyForSend", true).schedule(mSendingTask, 30, 300)
         }
@@ -306,7 +312,6 @@ class DialogActivity : AppCompatActivity() {
         latitude: Double = 0.0,
         longitude: Double = 0.0
     ) {
-        val queue = Volley.newRequestQueue(this)
         val api = System.getProperty("navbridge.url", "https://www.navbridge.example/WEBAPI/NAV_BRIDGE")
         Timber.e("askServer:$api?api=server&$S_OS&$S_APP")
 
@@ -326,12 +331,11 @@ class DialogActivity : AppCompatActivity() {
             }
         )
         stringRequest.retryPolicy = DefaultRetryPolicy(3000, 1, 1f)
-        queue.add(stringRequest)
+        mQueue.add(stringRequest)
     }
 
     private fun askCoordinateFrom(api1Address: String) {
         Timber.e("askServerApi2:\n$api1Address")
-        val queue = Volley.newRequestQueue(this)
         val stringRequest = StringRequest(
             Request.Method.GET, api1Address,
             { response ->
@@ -354,7 +358,7 @@ class DialogActivity : AppCompatActivity() {
             }
         )
         stringRequest.retryPolicy = DefaultRetryPolicy(3000, 1, 1f)
-        queue.add(stringRequest)
+        mQueue.add(stringRequest)
     }
 
     private fun makeResultCoordinate() {
@@ -391,6 +395,7 @@ class DialogActivity : AppCompatActivity() {
     override fun onDestroy() {
         Timber.e("onDestroy: ")
         super.onDestroy()
+        mQueue.stop()
         try {
             if (!mMultiCastSocket.isClosed) mMultiCastSocket.close()
             if (!mSocket.isClosed) mSocket.close()

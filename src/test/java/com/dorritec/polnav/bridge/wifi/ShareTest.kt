@@ -3,9 +3,12 @@ package com.dorritec.polnav.bridge.wifi
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import com.android.volley.CacheDispatcher
+import com.android.volley.NetworkDispatcher
 import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -14,6 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import stubs.Device
 import stubs.Web
@@ -25,6 +29,7 @@ import java.util.concurrent.TimeUnit
 class ShareTest {
     private lateinit var web: HttpServer
     private val device = mutableListOf<Closeable>()
+    private lateinit var controller: ActivityController<DialogActivity>
 
     @Before
     fun startWeb() {
@@ -44,7 +49,7 @@ class ShareTest {
         Intent(Intent.ACTION_SEND).setType("text/plain")
             .putExtra(Intent.EXTRA_TEXT, "$subject http://127.0.0.1:${web.address.port}/maps.app.goo.gl/$code")
             .putExtra(Intent.EXTRA_SUBJECT, subject)
-    ).setup().get()
+    ).also { controller = it }.setup().get()
 
     /** Pumps the main looper, as Android's would run, until the condition holds or 15 s pass. */
     private fun until(condition: () -> Boolean) {
@@ -61,19 +66,19 @@ class ShareTest {
                 RuntimeEnvironment.getApplication().getString(id)
     }
 
-    /** Taps share once the announcing device is found. */
-    private fun tapShare(code: String, subject: String): DialogActivity {
+    /** Taps share, once or more, once the announcing device is found. */
+    private fun tapShare(code: String, subject: String, taps: Int = 1): DialogActivity {
         device += Device.announce()
         val activity = share(code, subject)
         until { activity.findViewById<View>(R.id.layout_dialog).isShown }
-        activity.findViewById<View>(R.id.button_share).performClick()
+        repeat(taps) { activity.findViewById<View>(R.id.button_share).performClick() }
         return activity
     }
 
     /** The destination that the device receives; the activity ends once it is sent. */
-    private fun sendToDevice(code: String, subject: String): String? {
+    private fun sendToDevice(code: String, subject: String, taps: Int = 1): String? {
         device += Device.listen()
-        val activity = tapShare(code, subject)
+        val activity = tapShare(code, subject, taps)
         until { activity.isFinishing }
         return Device.received.poll(5, TimeUnit.SECONDS)
     }
@@ -81,6 +86,21 @@ class ShareTest {
     @Test
     fun aSharedPlaceReachesTheDeviceAsNameAndCoordinates() {
         assertEquals("Taipei 101|25.03397,121.56447", sendToDevice("t101", "Taipei 101"))
+    }
+
+    @Test
+    fun aSecondTapOnShareSendsTheDestinationOnce() {
+        assertEquals("Taipei 101|25.03397,121.56447", sendToDevice("t101", "Taipei 101", taps = 2))
+        assertNull(Device.received.poll(1, TimeUnit.SECONDS))
+    }
+
+    @Test
+    fun theWebApiRequestThreadsEndWithTheActivity() {
+        val requestThreads = { Thread.getAllStackTraces().keys.count { it is NetworkDispatcher || it is CacheDispatcher } }
+        val before = requestThreads()
+        sendToDevice("t101", "Taipei 101")
+        controller.destroy()
+        until { requestThreads() == before }
     }
 
     @Test
