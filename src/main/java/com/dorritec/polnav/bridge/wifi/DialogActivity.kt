@@ -76,7 +76,7 @@ class DialogActivity : AppCompatActivity() {
             runOnUiThread {
                 if (mWebView.url.indexOf("place//@") > -1) {
                     askServer(mMessage)
-                    mParsingStatus = 1
+                    mParsingStatus = STATE_PLACE
                     cancel()
                 } else if (isUrlFullExpanded(mWebView.url)) {
                     mParsingStatus = STATE_OK
@@ -277,7 +277,7 @@ class DialogActivity : AppCompatActivity() {
             } catch (e: UnknownHostException) {
                 showDialogWithId(R.string.dialog_network)
             } catch (e: SocketTimeoutException) {
-                mParsingStatus = 2
+                mParsingStatus = STATE_TIMEOUT
                 askServer(mMessage)
             } catch (e: IOException) {
                 showDialogWithId(R.string.dialog_network)
@@ -345,8 +345,8 @@ class DialogActivity : AppCompatActivity() {
                 } else {
                     val result = response.split("|")
                     mCoordinate = arrayListOf(
-                        (result[2]).toDouble() / 100000,
-                        (result[1]).toDouble() / 100000
+                        result[2].toDouble() / 100000,
+                        result[1].toDouble() / 100000
                     )
                     Timber.e("api2Return:${result[0]}|$mCoordinate")
                     mIsServerReady = true
