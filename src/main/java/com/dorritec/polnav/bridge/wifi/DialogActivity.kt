@@ -38,7 +38,7 @@ import java.util.concurrent.TimeoutException
 
 class DialogActivity : AppCompatActivity() {
     private var mIsDialogShowing: Boolean = false
-    private var mCounter: Long = 0
+    private var mParsingStartTime: Long = 0
     private var mServerIP = ""
     private var mIsFullExpanded = false
     private var mIsServerReady = false
@@ -71,7 +71,7 @@ class DialogActivity : AppCompatActivity() {
     }
 
     // Polls the WebView until the shared link has expanded to a full place URL
-    private val mTimerTask: TimerTask = object : TimerTask() {
+    private val mExpandingTask: TimerTask = object : TimerTask() {
         override fun run() {
             runOnUiThread {
                 if (mWebView.url.indexOf("place//@") > -1) {
@@ -87,7 +87,7 @@ class DialogActivity : AppCompatActivity() {
                         askServer(mMessage, mCoordinate[0] * 100000, mCoordinate[1] * 100000)
                         cancel()
                     }
-                } else if (System.currentTimeMillis() - mCounter >= TIMER_MAX) {
+                } else if (System.currentTimeMillis() - mParsingStartTime >= TIMER_MAX) {
                     mParsingStatus = STATE_TIMEOUT
                     askServer(mMessage)
                     cancel()
@@ -270,8 +270,8 @@ class DialogActivity : AppCompatActivity() {
                 runOnUiThread {
                     mWebView.let {
                         it.loadUrl(forwardURL ?: url)
-                        mCounter = System.currentTimeMillis()
-                        Timer("til expanded", true).schedule(mTimerTask, 30, 300)
+                        mParsingStartTime = System.currentTimeMillis()
+                        Timer("til expanded", true).schedule(mExpandingTask, 30, 300)
                     }
                 }
             } catch (e: UnknownHostException) {
@@ -315,7 +315,7 @@ class DialogActivity : AppCompatActivity() {
         val api = System.getProperty("navbridge.url", "https://www.navbridge.example/WEBAPI/NAV_BRIDGE")
         Timber.e("askServer:$api?api=server&$S_OS&$S_APP")
 
-        val api1Address = "?api=navi_point&$S_OS&$S_APP&name=" +
+        val naviPointQuery = "?api=navi_point&$S_OS&$S_APP&name=" +
                 URLEncoder.encode(message, "utf-8") +
                 "&x=" + longitude.toInt().toString() +
                 "&y=" + latitude.toInt().toString()
@@ -323,7 +323,7 @@ class DialogActivity : AppCompatActivity() {
             Request.Method.GET, "$api?api=server&$S_OS&$S_APP",
             { response ->
                 Timber.e("api1 feedback:$response")
-                askCoordinateFrom(response + api1Address)
+                askCoordinateFrom(response + naviPointQuery)
             },
             {
                 Timber.e("api1Error:$it")
@@ -334,10 +334,10 @@ class DialogActivity : AppCompatActivity() {
         mQueue.add(stringRequest)
     }
 
-    private fun askCoordinateFrom(api1Address: String) {
-        Timber.e("askServerApi2:\n$api1Address")
+    private fun askCoordinateFrom(naviPointAddress: String) {
+        Timber.e("askServerApi2:\n$naviPointAddress")
         val stringRequest = StringRequest(
-            Request.Method.GET, api1Address,
+            Request.Method.GET, naviPointAddress,
             { response ->
                 if (response.contains("0|0|0")) {
                     Timber.e("api2ReturnFail:$response")
@@ -373,7 +373,7 @@ class DialogActivity : AppCompatActivity() {
     @Suppress("VIRTUAL_MEMBER_HIDDEN")
     private fun destroy() {
         Timber.e("destroy: ")
-        mTimerTask.cancel()
+        mExpandingTask.cancel()
         mSendingTask.cancel()
         if (mProgressDialog.isShowing) mProgressDialog.dismiss()
         finish()
