@@ -143,10 +143,10 @@ class InstructionActivity : AppCompatActivity() {
 
         /**
          * instantiateItem returns the page view itself as its key, so pages are matched by the
-         * view; the cast assumes the inflated root is a ConstraintLayout.
+         * view.
          */
         override fun isViewFromObject(view: View, obj: Any): Boolean {
-            return view == obj as ConstraintLayout
+            return view == obj
         }
 
         override fun instantiateItem(container: ViewGroup, position: Int): Any {
